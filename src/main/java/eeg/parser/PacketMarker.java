@@ -1,0 +1,7 @@
+package eeg.parser;
+
+/**
+ * 脑电波数据包处理器的标记接口
+ */
+public interface PacketMarker {
+}
