@@ -1,7 +1,7 @@
 package eeg.parser;
 
-import eeg.bluetooth.sdk.support.log.BtLog;
-import eeg.bluetooth.sdk.listener.ConnectionListener;
+import app.bluetooth.sdk.core.log.BtLog;
+import app.sdk.core.listener.ConnectionListener;
 import eeg.history.PayloadDecoder;
 import eeg.history.SignalHistory;
 import com.elririo.bluetoothconnect.bean.BrainWave;
@@ -262,7 +262,7 @@ public class BrainWavePacketParser implements PacketMarker {
                         }
                         if (shouldReportAndReset && connectionListener != null){
                             BtLog.log("test","\u5047\u8fde\u63a5");
-                            connectionListener.onFakeConnection(deviceName);
+                            connectionListener.disconnectByAddress(deviceName);
                         }
                         break;
                     }

@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import app.sdk.core.listener.ConnectionListener;
-import app.sdk.core.util.log.BtLog;
+import app.bluetooth.sdk.core.log.BtLog;
 import eeg.parser.BrainWavePacketParser;
 import eeg.parser.PacketMarker;
 
@@ -447,7 +447,7 @@ public class BluetoothConnector implements ConnectionListener {
 
                         if (listener != null) {
                             listener.onConectSuccess(device);
-                            ((BrainWavePacketParser) dataHandler).deviceAddress = device.getAddress();
+                            ((BrainWavePacketParser) dataHandler).deviceName = device.getAddress();
                         }
                         // One ReadTask is reused across connections. Its device is refreshed each
                         // time so a loss is reported for the right device.

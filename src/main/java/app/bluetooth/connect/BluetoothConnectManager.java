@@ -27,11 +27,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.eeg.bluetooth.ble.util.BtLog;
+import app.bluetooth.sdk.core.log.BtLog;
 import app.eeg.bluetooth.ble.util.GattUuids;
 import eeg.parser.BrainWavePacketParser;
 import eeg.parser.PacketMarker;
-import app.eeg.bluetooth.listener.ConnectionListener;
+import app.sdk.core.listener.ConnectionListener;
 
 public class BluetoothConnectManager implements ConnectionListener {
 
@@ -190,7 +190,7 @@ public class BluetoothConnectManager implements ConnectionListener {
     }
 
     @Override
-    public void disconnect2(String address) {
+    public void disconnectByAddress(String address) {
         closeGatt(address);
     }
 
@@ -386,7 +386,7 @@ public class BluetoothConnectManager implements ConnectionListener {
                 BrainWavePacketParser packetParser = (BrainWavePacketParser) parser;
                 //逐个字节交给解释器
                 for (int i = 0; i < bytes.length; i++) {
-                    packetParser.parseByte(bytes[i]);
+                    packetParser.feed(bytes[i]);
                 }
             }
         }

@@ -4,7 +4,7 @@ import static app.bluetooth.sdk.core.log.BtLog.log;
 
 import app.bluetooth.connect.BluetoothConnectManager;
 import app.bluetooth.sdk.core.log.BtLog;
-import app.bluetooth.sdk.classic.connect.BluetoothClassicManager;
+import app.bluetooth.classic.BluetoothConnector;
 import eeg.parser.BrainWavePacketParser;
 
 import android.bluetooth.BluetoothGatt;
@@ -34,11 +34,11 @@ public class LinkManager  {
     }
 
 
-    public BluetoothClassicManager mBlueManager;
+    public BluetoothConnector mBlueManager;
     public BluetoothConnectManager mBleManager;
 
     public LinkManager(Context context) {
-        mBlueManager = BluetoothClassicManager.getInstance(context);
+        mBlueManager = BluetoothConnector.getInstance(context);
         mBleManager = BluetoothConnectManager.getInstance(context);
         initListener() ;
     }
@@ -61,7 +61,7 @@ public class LinkManager  {
 
     private void initListener(){
         //重写3.0连接监听
-        mBlueManager.connectListener = new OnConnectListener() {
+        mBlueManager.listener = new OnConnectListener() {
             @Override
             public void onConnectStart(BlueConnectDevice blueConnectDevice) {
                 log(TAG, "开始3.0连接 name:" + blueConnectDevice.getName() + " mac: " + blueConnectDevice.getAddress());
@@ -150,7 +150,7 @@ public class LinkManager  {
                 if (mConnectType == ConnectType.ALLDEVICE || mConnectType == ConnectType.ONLYCLASSBLUE) {
                     if (!mBlueManager.isConnected()) {
                         mBlueManager.setEnabled(false);
-                        mBlueManager.stopScan();
+                        mBlueManager.closeConnection();
                     }
                 }
             }
@@ -164,7 +164,7 @@ public class LinkManager  {
                 if (mConnectType == ConnectType.ALLDEVICE || mConnectType == ConnectType.ONLYCLASSBLUE) {
                     if (!mBlueManager.isConnected()) {
                         mBlueManager.setEnabled(false);
-                        mBlueManager.stopScan();
+                        mBlueManager.closeConnection();
                     }
                 }
             }
@@ -184,10 +184,10 @@ public class LinkManager  {
                         if (mBleManager.getConnectedCount() < maxConnectSize) {
                             log(TAG, "启动3.0连接");
                             mBlueManager.setEnabled(true);
-                            mBlueManager.startScan();
+                            mBlueManager.start();
                         } else {
                             mBlueManager.setEnabled(false);
-                            mBlueManager.stopScan();
+                            mBlueManager.closeConnection();
                         }
                     }
 
@@ -212,10 +212,10 @@ public class LinkManager  {
                             Log.e(TAG, "onConectSuccess: "+ mBleManager.getConnectedCount() + "  "+maxConnectSize );
                             log(TAG, "启动3.0连接");
                             mBlueManager.setEnabled(true);
-                            mBlueManager.startScan();
+                            mBlueManager.start();
                         } else {
                             mBlueManager.setEnabled(false);
-                            mBlueManager.stopScan();
+                            mBlueManager.closeConnection();
                         }
                     }
 
@@ -236,10 +236,10 @@ public class LinkManager  {
                         if (mBleManager.getConnectedCount() < maxConnectSize) {
                             log(TAG, "启动3.0连接");
                             mBlueManager.setEnabled(true);
-                            mBlueManager.startScan();
+                            mBlueManager.start();
                         } else {
                             mBlueManager.setEnabled(false);
-                            mBlueManager.stopScan();
+                            mBlueManager.closeConnection();
                         }
                     }
             }
@@ -256,10 +256,10 @@ public class LinkManager  {
 
     private void write(byte[] data) {
         if (mBlueManager != null) {
-            // The payload goes through a shared field that writeRunnable reads. It must be set
+            // The payload goes through a shared field that writeTask reads. It must be set
             // before the runnable is submitted.
-            mBlueManager.writeData = data;
-            mBlueManager.writeExecutor.submit(mBlueManager.writeRunnable);
+            mBlueManager.buffer = data;
+            mBlueManager.executor.submit(mBlueManager.writeTask);
         }
     }
 
@@ -325,7 +325,7 @@ public class LinkManager  {
         // BLE receives the listener directly. Classic receives a BrainWavePacketParser that wraps
         // the same listener, so both paths report through one callback.
         mBleManager.eegDataListener = eegDataListener;
-        mBlueManager.eegDataListener = new BrainWavePacketParser(eegDataListener,mBlueManager,null);
+        mBlueManager.dataHandler = new BrainWavePacketParser(eegDataListener,mBlueManager,null);
     }
 
     /**
@@ -338,7 +338,7 @@ public class LinkManager  {
     public void startScan(){
         switch (mConnectType){
             case ONLYCLASSBLUE:
-                mBlueManager.startScan();
+                mBlueManager.start();
                 // In classic-only mode BLE is not scanned here, but its cap is still reset to the
                 // full limit.
                 mBleManager.setMaxConnections(maxConnectSize);
@@ -349,7 +349,7 @@ public class LinkManager  {
             case ALLDEVICE:
                 // In ALLDEVICE mode both scans start together. The BLE callbacks above then pause
                 // or resume the classic scan.
-                mBlueManager.startScan();
+                mBlueManager.start();
                 mBleManager.startScan();
                 break;
         }
@@ -363,7 +363,7 @@ public class LinkManager  {
         // The same filter string goes to both managers: to BLE as target names, and to classic as
         // a name filter.
         mBleManager.setTargetNames(filter);
-        mBlueManager.setNameFilter(filter);
+        mBlueManager.disconnectByName(filter);
     }
 
     /**
@@ -371,9 +371,9 @@ public class LinkManager  {
      */
     public void setWhiteList(String whiteList) {
         this.whiteList = whiteList;
-        // The white-list string goes to BLE setNameFilter and to classic setWhiteList.
+        // The white-list string goes to BLE setNameFilter and to classic setDeviceNames.
         mBleManager.setNameFilter(whiteList);
-        mBlueManager.setWhiteList(whiteList);
+        mBlueManager.setDeviceNames(whiteList);
     }
 
     public ConnectType getConnectType() {
@@ -392,14 +392,11 @@ public class LinkManager  {
     public void disconnectDevice( String address){
         if (mBleManager != null) {
             // The address is passed to BLE closeGatt. The classic link is disconnected only when
-            // its connected adapter has that same address.
+            // its connected device has that same address.
             mBleManager.closeGatt(address);
         }
         if (mBlueManager != null) {
-            // connectedAdapter is checked for null first, because no classic link may exist.
-            if(mBlueManager.connectedAdapter  != null && mBlueManager.connectedAdapter.getAddress().equals(address)){
-                mBlueManager.disconnect();
-            }
+            mBlueManager.disconnectByAddress(address);
         }
     }
 
@@ -425,15 +422,15 @@ public class LinkManager  {
         }
         // The receiver is unregistered only when the flag shows it was registered. The flag is
         // then flipped back to false.
-        if (bleManager.receiverRegistered) {
-            bleManager.context.unregisterReceiver(bleManager.bluetoothReceiver);
-            bleManager.bluetoothReceiver = null;
-            bleManager.receiverRegistered = !bleManager.receiverRegistered;
+        if (bleManager.registered) {
+            bleManager.context.unregisterReceiver(bleManager.stateReceiver);
+            bleManager.stateReceiver = null;
+            bleManager.registered = !bleManager.registered;
         }
-        bleManager.scanCallback = null;
+        bleManager.leScanCallback = null;
         // Clears the BLE singleton so a later getInstance(context) builds a fresh manager.
         BluetoothConnectManager.instance = null;
-        bleManager.isScanning = false;
+        bleManager.scanning = false;
         mBlueManager.release();
         mBleManager = null ;
         mBlueManager = null;
