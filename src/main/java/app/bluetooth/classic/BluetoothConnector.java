@@ -250,17 +250,18 @@ public class BluetoothConnector implements ConnectionListener {
     }
 
     /**
-     * Appends a comma and looks for the adapter's name followed by a comma. For example, "A,B"
-     * becomes "A,B," and the name "B" matches "B,". It acts only while CONNECTED.
+     * Wraps the list in commas and looks for the connected device's name wrapped the same way, so
+     * only whole names match. For example, "A,B" becomes ",A,B," and the name "B" matches ",B,".
+     * It acts only while CONNECTED.
      */
     public void disconnectByName(String bundDeviceName) {
         if (TextUtils.isEmpty((bundDeviceName))) {
             return;
         }
-        bundDeviceName = bundDeviceName.concat(",");
+        bundDeviceName = ",".concat(bundDeviceName).concat(",");
         if (isConnected()) {
-            String connectedDeviceName = adapter.getName();
-            if (bundDeviceName.contains(connectedDeviceName + ",")) {
+            String connectedDeviceName = socket.getRemoteDevice().getName();
+            if (bundDeviceName.contains("," + connectedDeviceName + ",")) {
                 disconnect();
             }
         }
@@ -282,10 +283,10 @@ public class BluetoothConnector implements ConnectionListener {
 
     @Override
     public void disconnectByAddress(String bundDeviceAddress) {
-        if (this.adapter != null) {
-            // Disconnects only when the adapter address equals the argument exactly; a null
-            // argument never matches.
-            String connectedDeviceName = this.adapter.getAddress();
+        if (isConnected()) {
+            // Disconnects only when the connected device's address equals the argument exactly; a
+            // null argument never matches.
+            String connectedDeviceName = socket.getRemoteDevice().getAddress();
             if (connectedDeviceName.equals(bundDeviceAddress)) {
                 disconnect();
             }

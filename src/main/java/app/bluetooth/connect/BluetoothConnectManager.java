@@ -157,15 +157,14 @@ public class BluetoothConnectManager implements ConnectionListener {
             this.targetNames = null;
             return;
         }
-        // Only a trailing comma is added, so "xA," in the list also matches a device named "A". A
-        // name that ends a longer entry is excluded too.
-        this.targetNames = names + ",";
+        // Leading and trailing commas, as in setNameFilter, so only whole names match.
+        this.targetNames = "," + names + ",";
 
         if (connectedDevices.size() > 0) {
             for (String address : new ArrayList<>(connectedDevices.keySet())) {
                 BlueConnectDevice device = connectedDevices.get(address);
                 String name = device.getName();
-                if (targetNames.contains(name+",")){
+                if (targetNames.contains("," + name + ",")){
                     closeGatt(address);
                     discoveredDevices.remove(address);
                     connectedDevices.remove(address);
@@ -227,7 +226,7 @@ public class BluetoothConnectManager implements ConnectionListener {
 
                     if (!TextUtils.isEmpty(targetNames)) {
                         //名称在排除列表中的设备不做连接
-                        if (targetNames.contains(device.getName() + ",")) {
+                        if (targetNames.contains("," + device.getName() + ",")) {
                             return;
                         }
                     }
@@ -298,8 +297,8 @@ public class BluetoothConnectManager implements ConnectionListener {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
             String address = gatt.getDevice().getAddress();
-            // currentGatt holds whichever device reported last. The delayed discovery below acts
-            // on this field, so two connections within 500 ms both run discovery on the later one.
+            // currentGatt holds whichever device reported last. The delayed discovery below takes
+            // its gatt from the message, so each connection runs discovery on its own gatt.
             currentGatt = gatt;
             switch (newState) {
                 case BluetoothGatt.STATE_DISCONNECTED://未连接
@@ -328,7 +327,7 @@ public class BluetoothConnectManager implements ConnectionListener {
                     break;
                 case BluetoothGatt.STATE_CONNECTED://已连接
                     //延迟500ms后由connectHandler发现服务
-                    connectHandler.sendEmptyMessageDelayed(2, 500);
+                    connectHandler.sendMessageDelayed(connectHandler.obtainMessage(2, gatt), 500);
                     break;
                 case BluetoothGatt.STATE_CONNECTING://正在连接
                     // No null check on connectListener here, unlike the other branches.
@@ -403,10 +402,11 @@ public class BluetoothConnectManager implements ConnectionListener {
                 case 2:
                     // discoverServices returning false means the request was not started. In that
                     // case onServicesDiscovered will not follow, so the failure is reported here.
-                    if (!currentGatt.discoverServices()){
-                        currentGatt.disconnect();
-                        currentGatt.close();
-                        connectListener.onConnectFailed(connectedDevices.get(currentGatt.getDevice().getAddress()));
+                    BluetoothGatt gatt = (BluetoothGatt) msg.obj;
+                    if (!gatt.discoverServices()){
+                        gatt.disconnect();
+                        gatt.close();
+                        connectListener.onConnectFailed(connectedDevices.get(gatt.getDevice().getAddress()));
                     }
                     break;
                 default:

@@ -279,9 +279,8 @@ public class LinkManager  {
         }
 
 
-        // If BLE alone already fills the new limit, classic connecting is disabled. Only exact
-        // equality triggers this.
-        if (mBleManager.getConnectedCount() == maxConnectSize) {
+        // If BLE alone already fills the new limit, or passes it, classic connecting is disabled.
+        if (mBleManager.getConnectedCount() >= maxConnectSize) {
             mBlueManager.setEnabled(false);
         }
     }
