@@ -68,7 +68,6 @@ public class HeadsetExample {
         int[] wave = new int[32];
         System.arraycopy(new int[]{0x02, 0, 0x04, 61, 0x05, 48, 0x83, 24, 0, 0, 9}, 0, wave, 0, 11);
         radio.write(frame(wave));
-        radio.write(0x00); // the byte after a 32-byte packet reports it
         radio.write(frame(0x80, 0x02, 0xFF, 0x38));
         radio.write(frame(0x80, 0x02, 0x01, 0x00));
         radio.write(new byte[]{(byte) 0xAA, (byte) 0xAA, 7, 3, 1, 2, (byte) 0xFF, (byte) 0xFE, 0, 16, 21, 50});

@@ -125,6 +125,7 @@ public class BrainWavePacketParser implements PacketMarker {
             if (payloadPos == 32 && (rcv & 0xff) != 6) {
                 state = 1;
                 processPayload();
+                state = rcv == 0xAA ? 2 : 1;//结束本包的字节可能是下一个包的首字节
                 result = 1;
             }
             else if (payloadPos < 36) {
@@ -133,6 +134,7 @@ public class BrainWavePacketParser implements PacketMarker {
             }else {
                 state = 1;
                 processPayload();
+                state = rcv == 0xAA ? 2 : 1;
                 result = 1;
             }
             break;

@@ -25,8 +25,8 @@ public class BrainWavePacketParserTest {
         byte[] packet = wave(200, 40, 60);
         assertEquals(0, feed(Arrays.copyOf(packet, packet.length - 1)));
         assertTrue(app.events.isEmpty());
-        assertEquals(1, parser.feed((byte) 0));
-        assertEquals("[wave dev 40 60]", app.events.toString());
+        assertEquals(1, feed(frame(0x80, 0x02, 0x00, 0x05)));
+        assertEquals("[wave dev 40 60, raw dev 5]", app.events.toString());
         assertEquals(8, app.wave.middleGamma);
     }
 
@@ -35,7 +35,9 @@ public class BrainWavePacketParserTest {
         byte[] packet = wave(200, 40, 60);
         packet[packet.length - 1] = 0x06;
         feed(packet);
-        assertEquals(1, feed(new byte[]{77, 0x07, 90, 0}));
+        assertEquals(0, feed(new byte[]{77, 0x07, 90}));
+        assertEquals(1, feed(frame(0x80, 0x02, 0x00, 0x05)));
+        assertEquals("[wave dev 40 60, raw dev 5]", app.events.toString());
         assertEquals(77, app.wave.ap);
         assertEquals(90, app.wave.batteryCapacity);
         assertEquals(40, app.wave.att);
