@@ -123,7 +123,6 @@ public class BrainWavePacketParser implements PacketMarker {
 
         case 7://32字节数据包后若紧跟0x06则继续附带尾部字节，最多到36字节
             if (payloadPos == 32 && (rcv & 0xff) != 6) {
-                state = 1;
                 processPayload();
                 state = rcv == 0xAA ? 2 : 1;//结束本包的字节可能是下一个包的首字节
                 result = 1;
@@ -132,7 +131,6 @@ public class BrainWavePacketParser implements PacketMarker {
                 payloadLength++;
                 buffer[payloadPos++] = (byte) ((rcv & 0xff));
             }else {
-                state = 1;
                 processPayload();
                 state = rcv == 0xAA ? 2 : 1;
                 result = 1;
