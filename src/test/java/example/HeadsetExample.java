@@ -1,5 +1,6 @@
 package example;
 
+import static com.elririo.bluetoothconnect.Recorder.frame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,16 +74,5 @@ public class HeadsetExample {
         radio.write(new byte[]{(byte) 0xAA, (byte) 0xAA, 7, 3, 1, 2, (byte) 0xFF, (byte) 0xFE, 0, 16, 21, 50});
         assertTrue(gravity.await(10, TimeUnit.SECONDS));
         manager.close();
-    }
-
-    /** 0xAA 0xAA, the payload's length, the payload, then its check byte. */
-    static byte[] frame(int... payload) {
-        byte[] packet = new byte[payload.length + 4];
-        int sum = 0;
-        for (int i = 0; i < payload.length; i++) sum += packet[i + 3] = (byte) payload[i];
-        packet[0] = packet[1] = (byte) 0xAA;
-        packet[2] = (byte) payload.length;
-        packet[packet.length - 1] = (byte) ~sum;
-        return packet;
     }
 }
