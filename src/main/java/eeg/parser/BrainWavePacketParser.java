@@ -12,7 +12,7 @@ import com.elririo.bluetoothconnect.classic.listener.EEGPowerDataListener;
  * 脑电波协议数据包处理器
  */
 public class BrainWavePacketParser implements PacketMarker {
-    public static int receivedChecksum; // 校验和
+    public int receivedChecksum; // 校验和
 
     /** 待处理的数据包负载 */
     public byte buffer[] = new byte[1024];
