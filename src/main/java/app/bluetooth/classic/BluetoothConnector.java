@@ -64,8 +64,8 @@ public class BluetoothConnector implements ConnectionListener {
 
     /**
      * connectNext acts only while this is FREE. CONNECTING or CONNECTED blocks new attempts until
-     * a failure or loss handler, disconnect, closeConnection, setEnabled(false) or release resets
-     * it.
+     * a failure or loss handler, disconnect, closeConnection or release resets it, or, while
+     * CONNECTING, setEnabled(false).
      */
     public volatile ConnectState state = ConnectState.FREE;
 
@@ -144,12 +144,13 @@ public class BluetoothConnector implements ConnectionListener {
     }
 
     /**
-     * Passing false only clears running and resets state, and an open socket stays open. Queued
-     * tasks see running as false at their next check.
+     * Passing false clears running and resets state, except that an open link stays open and
+     * CONNECTED until it drops, so no later connect replaces its socket. Queued tasks see running
+     * as false at their next check.
      */
     public void setEnabled(boolean isEnabled) {
         this.running = isEnabled;
-        if (!isEnabled) {
+        if (!isEnabled && state != ConnectState.CONNECTED) {
             state = ConnectState.FREE;
         }
     }
@@ -417,7 +418,6 @@ public class BluetoothConnector implements ConnectionListener {
         public void run() {
             try {
                 BluetoothDevice connectedDevice = device.getDevice();
-                state = ConnectState.FREE;
                 BtLog.log(TAG, "prepare to connect: " + connectedDevice.getAddress() + " " + connectedDevice.getName());
                 if (running) {
                     state = ConnectState.CONNECTING;
@@ -448,7 +448,9 @@ public class BluetoothConnector implements ConnectionListener {
 
                         if (listener != null) {
                             listener.onConectSuccess(device);
-                            ((BrainWavePacketParser) dataHandler).deviceName = device.getAddress();
+                            if (dataHandler != null) {
+                                ((BrainWavePacketParser) dataHandler).deviceName = device.getAddress();
+                            }
                         }
                         // One ReadTask is reused across connections. Its device is refreshed each
                         // time so a loss is reported for the right device.
@@ -581,15 +583,13 @@ public class BluetoothConnector implements ConnectionListener {
                         }
                     }
                 }
-                // end of stream: leave without reporting a lost connection
-                return;
-
+                // end of stream: the device closed the link, which is reported as lost below
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            // Reached only after a read error: closes the streams and socket, then reports the
-            // loss so reconnection starts.
+            // Reached after a read error or the end of the stream: closes the streams and socket,
+            // then reports the loss so reconnection starts.
             try {
                 if (inputStream != null) {
                     inputStream.close();

@@ -108,6 +108,15 @@ public class LinkManagerTest {
     }
 
     @Test
+    public void loweringTheLimitKeepsTheClassicLink() {
+        BluetoothGatt gatt = classicThenLe(2, "EEG");
+        manager.setMaxConnectSize(1);
+        drop(gatt);
+        assertEquals(1, app.count("start " + C));
+        assertTrue(manager.mBlueManager.isConnected());
+    }
+
+    @Test
     public void twoLeHeadsetsAtOnce() {
         manager.setMaxConnectSize(2);
         start(LinkManager.ConnectType.ONLYBLEBLUE);
@@ -181,8 +190,7 @@ public class LinkManagerTest {
     public void leLinkLostAndBack() {
         BluetoothDevice eeg = device(A, "EEG");
         BluetoothGatt gatt = leOnly(eeg);
-        ReflectionHelpers.setField(shadowOf(gatt), "isConnected", false);
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        drop(gatt);
         assertTrue(app.has("lost " + A));
         scan(eeg);
         assertEquals(2, shadowOf(eeg).getBluetoothGatts().size());
@@ -206,6 +214,21 @@ public class LinkManagerTest {
         idle(6000);
         waitFor(() -> app.count("success " + C + " classic") == 2);
         assertTrue(app.has("raw " + C + " 256"));
+        shadowOf(manager.mBlueManager.socket).getInputStreamFeeder().close();
+        waitFor(() -> app.count("lost " + C) == 2);
+    }
+
+    @Test
+    public void classicHeadsetWithoutDataListener() throws IOException {
+        manager.close();
+        manager = LinkManager.init(RuntimeEnvironment.getApplication());
+        manager.setOnConnectListener(app);
+        manager.setWhiteList("Cap");
+        bond(device(C, "Cap"));
+        start(LinkManager.ConnectType.ONLYCLASSBLUE);
+        shadowOf(classic()).getInputStreamFeeder().close();
+        waitFor(() -> app.has("lost " + C));
+        assertFalse(app.has("failed " + C));
     }
 
     @Test
@@ -283,6 +306,12 @@ public class LinkManagerTest {
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(device.getAddress());
         return gatt;
+    }
+
+    /** The LE headset's link drops. */
+    void drop(BluetoothGatt gatt) {
+        ReflectionHelpers.setField(shadowOf(gatt), "isConnected", false);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     void notify(BluetoothGatt gatt, byte[] bytes) {
