@@ -298,7 +298,8 @@ public class BluetoothConnectManager implements ConnectionListener {
 
             String address = gatt.getDevice().getAddress();
             // currentGatt holds whichever device reported last. The delayed discovery below takes
-            // its gatt from the message, so each connection runs discovery on its own gatt.
+            // its gatt from the message, so each connection runs discovery on its own gatt, and a
+            // link that drops first removes its pending discovery.
             currentGatt = gatt;
             switch (newState) {
                 case BluetoothGatt.STATE_DISCONNECTED://未连接
@@ -309,6 +310,7 @@ public class BluetoothConnectManager implements ConnectionListener {
                     gattMap.remove(address);
                     gatt.disconnect();
                     gatt.close();
+                    connectHandler.removeMessages(2, gatt);
                     // Freeing a slot restarts scanning, or, if a scan is still running, moves on
                     // to the next pending device. Without this, a dropped link would leave the
                     // slot unused.
@@ -353,7 +355,8 @@ public class BluetoothConnectManager implements ConnectionListener {
             BtLog.log("onServicesDiscovered", "获取服务失败");
             gatt.disconnect();
             gatt.close();
-            connectListener.onConnectFailed(connectedDevices.get(gatt.getDevice().getAddress()));
+            gattMap.remove(gatt.getDevice().getAddress());
+            connectListener.onConnectFailed(connectedDevices.remove(gatt.getDevice().getAddress()));
         }
 
 
@@ -406,7 +409,8 @@ public class BluetoothConnectManager implements ConnectionListener {
                     if (!gatt.discoverServices()){
                         gatt.disconnect();
                         gatt.close();
-                        connectListener.onConnectFailed(connectedDevices.get(gatt.getDevice().getAddress()));
+                        gattMap.remove(gatt.getDevice().getAddress());
+                        connectListener.onConnectFailed(connectedDevices.remove(gatt.getDevice().getAddress()));
                     }
                     break;
                 default:
@@ -444,12 +448,13 @@ public class BluetoothConnectManager implements ConnectionListener {
                     stopScan();
                 }
                 // More connections than the cap can happen when attempts overlap. The newest
-                // connection to finish setup is the one dropped, and its entry stays in
-                // connectedDevices until the disconnect callback removes it.
+                // connection to finish setup is the one dropped, and its entry is removed here,
+                // since close() leaves no disconnect callback to remove it.
                 if (connectedDevices.size() > maxConnections) {
                     gatt.disconnect();
                     gatt.close();
-                    connectListener.onConnectFailed(connectedDevices.get(gatt.getDevice().getAddress()));
+                    gattMap.remove(gatt.getDevice().getAddress());
+                    connectListener.onConnectFailed(connectedDevices.remove(gatt.getDevice().getAddress()));
                     return;
                 }
             } else {
@@ -463,7 +468,8 @@ public class BluetoothConnectManager implements ConnectionListener {
         } else {
             gatt.disconnect();
             gatt.close();
-            connectListener.onConnectFailed(connectedDevices.get(gatt.getDevice().getAddress()));
+            gattMap.remove(gatt.getDevice().getAddress());
+            connectListener.onConnectFailed(connectedDevices.remove(gatt.getDevice().getAddress()));
         }
     }
 
@@ -489,6 +495,8 @@ public class BluetoothConnectManager implements ConnectionListener {
                         case BluetoothAdapter.STATE_TURNING_OFF:
                             break;
                         case BluetoothAdapter.STATE_OFF:
+                            // Turning the adapter off ends the scan, so STATE_ON may start it again.
+                            scanning = false;
                             break;
                         case BluetoothAdapter.STATE_DISCONNECTED:
                             break;

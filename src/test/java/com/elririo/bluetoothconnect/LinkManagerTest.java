@@ -197,6 +197,15 @@ public class LinkManagerTest {
     }
 
     @Test
+    public void leLinkLostBeforeDiscovery() {
+        start(LinkManager.ConnectType.ONLYBLEBLUE);
+        BluetoothGatt gatt = link(device(A, "EEG"));
+        drop(gatt);
+        idle(500);
+        assertEquals(Arrays.asList("start " + A, "lost " + A), app.events);
+    }
+
+    @Test
     public void classicLinkLostAndBack() throws Exception {
         bond(device(C, "Cap"));
         start(LinkManager.ConnectType.ONLYCLASSBLUE);
@@ -234,15 +243,23 @@ public class LinkManagerTest {
     @Test
     public void leScanResumesWhenBluetoothIsBackOn() {
         shadowOf(adapter).setBleScanAlwaysAvailable(false);
-        shadowOf(adapter).setEnabled(false);
+        turn(false);
         start(LinkManager.ConnectType.ONLYBLEBLUE);
-        shadowOf(adapter).setEnabled(true);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        idle(0);
+        turn(true);
+        turn(false);
+        turn(true);
         BluetoothDevice eeg = device(A, "EEG");
         scan(eeg);
         assertEquals(1, shadowOf(eeg).getBluetoothGatts().size());
+    }
+
+    /** Turns the adapter on or off as its radio does: off ends every LE scan. */
+    void turn(boolean on) {
+        shadowOf(adapter).setEnabled(on);
+        if (!on) for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) adapter.stopLeScan(callback);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        idle(0);
     }
 
     void start(LinkManager.ConnectType type) {
