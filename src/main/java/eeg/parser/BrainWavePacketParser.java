@@ -50,7 +50,7 @@ public class BrainWavePacketParser implements PacketMarker {
      * @return 状态码，返回0表示无事发生，1表示完成一个数据包，-2表示校验和错误的数据包
      */
     public synchronized int feed(byte input) {
-        int rcv = (int) (((input & 0xff)));
+        int rcv = input & 0xff;
         int result = 0;
         switch (state) {
         case 1: // 同步第一个包头字节（0xAA）
@@ -87,7 +87,7 @@ public class BrainWavePacketParser implements PacketMarker {
                 if (payloadLength != 32 && payloadLength != 4) // 简单数据包的负载长度只能为32或4
                     state = 1;
                 else {
-                    receivedChecksum = rcv & 0xff;
+                    receivedChecksum = rcv;
                     if (receivedChecksum != (~payloadSum & 0xff)) {// 计算校验值是否对得上，对不上
                         state = 1;
                         result = -2;
@@ -106,13 +106,9 @@ public class BrainWavePacketParser implements PacketMarker {
 
         case 6://7字节数据包的第二个校验字节
             state = 1;
-            int middleByte = rcv;
             // 计算负载的两个校验值
-            int list[] = PayloadDecoder.checksum(this.buffer, payloadLength);
-            byte bytes[] = new byte[payloadLength];
-            // 复制一份负载数据
-            System.arraycopy(this.buffer, 0, bytes, 0, bytes.length);
-            if (list[0] == extraByte && list[1] == middleByte) {
+            int sums[] = PayloadDecoder.checksum(this.buffer, payloadLength);
+            if (sums[0] == extraByte && sums[1] == rcv) {
                 processPayload();
                 result = 1;
             }else{
@@ -122,14 +118,14 @@ public class BrainWavePacketParser implements PacketMarker {
             break;
 
         case 7://32字节数据包后若紧跟0x06则继续附带尾部字节，最多到36字节
-            if (payloadPos == 32 && (rcv & 0xff) != 6) {
+            if (payloadPos == 32 && rcv != 6) {
                 processPayload();
                 state = rcv == 0xAA ? 2 : 1;//结束本包的字节可能是下一个包的首字节
                 result = 1;
             }
             else if (payloadPos < 36) {
                 payloadLength++;
-                buffer[payloadPos++] = (byte) ((rcv & 0xff));
+                buffer[payloadPos++] = (byte) rcv;
             }else {
                 processPayload();
                 state = rcv == 0xAA ? 2 : 1;
@@ -144,11 +140,11 @@ public class BrainWavePacketParser implements PacketMarker {
      * 解析已接收的负载数据，并通过监听回调结果
      */
     public final void processPayload() {
-        int power = 0;
-        int current = 0;
-        int voltage = 0;
+        int ap = 0;
+        int med = 0;
+        int att = 0;
         int signal = 0;
-        int tem = 0;
+        int batteryCapacity = 0;
         int delta = 0;
         int theta = 0;
         int lowAlpha = 0;
@@ -172,19 +168,19 @@ public class BrainWavePacketParser implements PacketMarker {
                     i += count;
                     break;
                 case 0x04: // 专注度
-                    voltage = buffer[i] & 0xff;
+                    att = buffer[i] & 0xff;
                     i += count;
                     break;
                 case 0x05: // 冥想度
-                    current = buffer[i] & 0xff;
+                    med = buffer[i] & 0xff;
                     i += count;
                     break;
                 case 0x06:
-                    power = buffer[i] & 0xff;
+                    ap = buffer[i] & 0xff;
                     i += count;
                     break;
                 case 0x07: // 电量
-                    tem = buffer[i] & 0xff;
+                    batteryCapacity = buffer[i] & 0xff;
                     i += count;
                     break;
                 case 0x83: // ASIC_EEG_POWER 八个独立的脑波功率谱
@@ -232,10 +228,10 @@ public class BrainWavePacketParser implements PacketMarker {
                         brainWave.lowGamma = lowGamma;
                         brainWave.middleGamma = middleGamma;
                         brainWave.signal = signal;
-                        brainWave.att = voltage;
-                        brainWave.med = current;
-                        brainWave.ap = power;
-                        brainWave.batteryCapacity = tem;
+                        brainWave.att = att;
+                        brainWave.med = med;
+                        brainWave.ap = ap;
+                        brainWave.batteryCapacity = batteryCapacity;
                         listener.onBrainWavedata(deviceName,brainWave);
                         state = 1;
 
@@ -244,12 +240,12 @@ public class BrainWavePacketParser implements PacketMarker {
                         if (signal!=0) {
                             history.historyCount = 0;
                         } else {
-                            history.attentionHistory[history.historyCount] = voltage;
-                            history.meditationHistory[history.historyCount] = current;
+                            history.attentionHistory[history.historyCount] = att;
+                            history.meditationHistory[history.historyCount] = med;
 
                             if (history.historyCount > 0 &&
-                                    history.attentionHistory[history.historyCount - 1] != voltage &&
-                                    history.meditationHistory[history.historyCount - 1] != current) {
+                                    history.attentionHistory[history.historyCount - 1] != att &&
+                                    history.meditationHistory[history.historyCount - 1] != med) {
                                 history.historyCount = 0;
                             } else {
                                 history.historyCount++;
