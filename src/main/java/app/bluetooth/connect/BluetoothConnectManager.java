@@ -60,7 +60,7 @@ public class BluetoothConnectManager implements ConnectionListener {
     /**
      * 排除连接的设备名称
      */
-    public String targetNames;
+    public String excludedNames;
     public String nameFilter = "";
 
     public volatile StateReceiver stateReceiver = new StateReceiver();
@@ -152,19 +152,19 @@ public class BluetoothConnectManager implements ConnectionListener {
      *
      * @param names
      */
-    public void setTargetNames(String names) {
+    public void setExcludedNames(String names) {
         if (TextUtils.isEmpty(names)) {
-            this.targetNames = null;
+            this.excludedNames = null;
             return;
         }
         // Leading and trailing commas, as in setNameFilter, so only whole names match.
-        this.targetNames = "," + names + ",";
+        this.excludedNames = "," + names + ",";
 
         if (connectedDevices.size() > 0) {
             for (String address : new ArrayList<>(connectedDevices.keySet())) {
                 BlueConnectDevice device = connectedDevices.get(address);
                 String name = device.getName();
-                if (targetNames.contains("," + name + ",")){
+                if (excludedNames.contains("," + name + ",")){
                     closeGatt(address);
                     discoveredDevices.remove(address);
                     connectedDevices.remove(address);
@@ -224,9 +224,9 @@ public class BluetoothConnectManager implements ConnectionListener {
                         return;
                     }
 
-                    if (!TextUtils.isEmpty(targetNames)) {
+                    if (!TextUtils.isEmpty(excludedNames)) {
                         //名称在排除列表中的设备不做连接
-                        if (targetNames.contains("," + device.getName() + ",")) {
+                        if (excludedNames.contains("," + device.getName() + ",")) {
                             return;
                         }
                     }
@@ -278,7 +278,7 @@ public class BluetoothConnectManager implements ConnectionListener {
                 connectListener.onConnectStart(connectDevice);
 
                 BluetoothGatt gatt;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     gatt = dev.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                 } else {
                     gatt = dev.connectGatt(context, false, gattCallback);
@@ -382,13 +382,12 @@ public class BluetoothConnectManager implements ConnectionListener {
                     parserMap.put(address,parser);
                 }
             }
-            PacketMarker parser = parserMap.get(address);
+            BrainWavePacketParser parser = (BrainWavePacketParser) parserMap.get(address);
             if (parser != null){
                 byte[] bytes = characteristic.getValue();
-                BrainWavePacketParser packetParser = (BrainWavePacketParser) parser;
                 //逐个字节交给解释器
                 for (int i = 0; i < bytes.length; i++) {
-                    packetParser.feed(bytes[i]);
+                    parser.feed(bytes[i]);
                 }
             }
         }
@@ -438,8 +437,7 @@ public class BluetoothConnectManager implements ConnectionListener {
         } else {
             descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         }
-        boolean b = gatt.writeDescriptor(descriptor);
-        if (b) {
+        if (gatt.writeDescriptor(descriptor)) {
             BtLog.log("4.0", " 打开通知监听");
             // Once the cap is reached, scanning stops and the discovered and handled maps are
             // cleared by stopScan.

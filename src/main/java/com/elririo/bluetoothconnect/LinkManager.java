@@ -359,9 +359,9 @@ public class LinkManager  {
      */
     public void setFilter(String filter) {
         this.filter = filter;
-        // The same filter string goes to both managers: to BLE as target names, and to classic as
+        // The same filter string goes to both managers: to BLE as excluded names, and to classic as
         // a name filter.
-        mBleManager.setTargetNames(filter);
+        mBleManager.setExcludedNames(filter);
         mBlueManager.disconnectByName(filter);
     }
 
