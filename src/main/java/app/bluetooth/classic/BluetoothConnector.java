@@ -1,7 +1,7 @@
 /*
  * Keeps one Bluetooth classic RFCOMM link open to a bonded device whose name is on an allow list,
  * and reconnects by itself. start() or a STATE_ON broadcast calls connectNext(). connectNext()
- * builds the candidate list from bonded devices once and passes the first candidate to connect2(),
+ * builds the candidate list from bonded devices once and passes the first candidate to connect(),
  * which runs a ConnectTask on the executor. A successful ConnectTask opens the streams and submits
  * a ReadTask, which feeds each received byte to the packet parser. Failed or lost links drop that
  * device and call connectNext() again, after six seconds when no candidates remain; the volatile
@@ -225,7 +225,7 @@ public class BluetoothConnector implements ConnectionListener {
                     }
                     if (running) {
                         if (devices.size() > 0) {
-                            connect2(devices.get(0));
+                            connect(devices.get(0));
                         } else {
                             // With no allowed bonded device, this waits six seconds, returns to
                             // FREE and scans the bonded set again. It repeats until a match
@@ -255,14 +255,14 @@ public class BluetoothConnector implements ConnectionListener {
      * only whole names match. For example, "A,B" becomes ",A,B," and the name "B" matches ",B,".
      * It acts only while CONNECTED.
      */
-    public void disconnectByName(String bundDeviceName) {
-        if (TextUtils.isEmpty((bundDeviceName))) {
+    public void disconnectByName(String deviceNames) {
+        if (TextUtils.isEmpty(deviceNames)) {
             return;
         }
-        bundDeviceName = ",".concat(bundDeviceName).concat(",");
+        deviceNames = ",".concat(deviceNames).concat(",");
         if (isConnected()) {
             String connectedDeviceName = socket.getRemoteDevice().getName();
-            if (bundDeviceName.contains("," + connectedDeviceName + ",")) {
+            if (deviceNames.contains("," + connectedDeviceName + ",")) {
                 disconnect();
             }
         }
@@ -283,12 +283,12 @@ public class BluetoothConnector implements ConnectionListener {
     }
 
     @Override
-    public void disconnectByAddress(String bundDeviceAddress) {
+    public void disconnectByAddress(String address) {
         if (isConnected()) {
             // Disconnects only when the connected device's address equals the argument exactly; a
             // null argument never matches.
-            String connectedDeviceName = socket.getRemoteDevice().getAddress();
-            if (connectedDeviceName.equals(bundDeviceAddress)) {
+            String connectedDeviceAddress = socket.getRemoteDevice().getAddress();
+            if (connectedDeviceAddress.equals(address)) {
                 disconnect();
             }
         }
@@ -325,7 +325,7 @@ public class BluetoothConnector implements ConnectionListener {
      * Validates the address before queueing. An empty or malformed address throws
      * IllegalArgumentException, which the catch below takes.
      */
-    public void connect2(BlueConnectDevice connectDevice) {
+    public void connect(BlueConnectDevice connectDevice) {
         BtLog.log("connectDevice", connectDevice.getName());
         try {
             String address;
@@ -347,9 +347,7 @@ public class BluetoothConnector implements ConnectionListener {
 
                 // A ConnectTask is queued only when a listener is set.
                 if (listener != null) {
-                    if (listener != null) {
-                        listener.onConnectStart(connectDevice);
-                    }
+                    listener.onConnectStart(connectDevice);
                     ConnectTask task = new ConnectTask(connectDevice);
                     ensureNotNull(executor);
                     executor.submit(task);
@@ -659,7 +657,7 @@ public class BluetoothConnector implements ConnectionListener {
     public String allowedDeviceNames = "";
 
     /**
-     * Needed for connecting, because connect2 queues work only when this is set. The failure and
+     * Needed for connecting, because connect queues work only when this is set. The failure and
      * loss handlers remove devices only when it is set.
      */
     public OnConnectListener listener;
