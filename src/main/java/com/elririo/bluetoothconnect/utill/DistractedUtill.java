@@ -10,7 +10,7 @@ public class DistractedUtill {
     /**
      * -1 means no peak or trough has been recorded yet.
      */
-    public int maximum1 = -1, minimum1 = -1;
+    public int maximum = -1, minimum = -1;
 
     public int lastData = -1;
 
@@ -33,19 +33,19 @@ public class DistractedUtill {
             lastData = data;
         } else if (data > lastData) {
             //up
-            if (!isLastUp && !isOnDistracting) minimum1 = lastData;
+            if (!isLastUp && !isOnDistracting) minimum = lastData;
             // Any rise ends the current distraction, so a later drop can start a new one.
             isOnDistracting = false;
             isLastUp = true;
         } else if (data < lastData) {
             //down
-            if (isLastUp && maximum1 < lastData) maximum1 = lastData;
-            if (maximum1 - data > 30) {
+            if (isLastUp && maximum < lastData) maximum = lastData;
+            if (maximum - data > 30) {
                 if (!isOnDistracting) {
                     isOnDistracting = true;
                     started = true;
-                    maximum1 = -1;
-                    minimum1 = -1;
+                    maximum = -1;
+                    minimum = -1;
                 }
             }
             isLastUp = false;
